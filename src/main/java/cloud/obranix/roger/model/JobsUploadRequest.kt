@@ -1,0 +1,10 @@
+/*
+ * Wraps a list of printable jobs under the JSON key "jobs".
+ */
+package cloud.obranix.roger.model
+
+import com.google.gson.v.c as SerializedName
+
+data class JobsUploadRequest(
+    @SerializedName("jobs") val jobs: List<PrintableJob>
+)

@@ -1,0 +1,10 @@
+/*
+ * Outer upload response; the job list sits one level deeper, under "result".
+ */
+package cloud.obranix.roger.model
+
+import com.google.gson.v.c as SerializedName
+
+data class JobsUploadResponse(
+    @SerializedName("result") val result: JobsUploadResponseResult
+)

@@ -1,0 +1,10 @@
+/*
+ * Inner upload response object holding the returned printable jobs under "items".
+ */
+package cloud.obranix.roger.model
+
+import com.google.gson.v.c as SerializedName
+
+data class JobsUploadResponseResult(
+    @SerializedName("items") val items: List<PrintableJob>
+)
