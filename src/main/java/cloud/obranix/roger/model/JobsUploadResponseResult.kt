@@ -3,7 +3,7 @@
  */
 package cloud.obranix.roger.model
 
-import com.google.gson.v.c as SerializedName
+import com.google.gson.annotations.SerializedName
 
 data class JobsUploadResponseResult(
     @SerializedName("items") val items: List<PrintableJob>

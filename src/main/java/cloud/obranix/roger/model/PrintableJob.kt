@@ -4,7 +4,7 @@
  */
 package cloud.obranix.roger.model
 
-import com.google.gson.v.c as SerializedName
+import com.google.gson.annotations.SerializedName
 
 data class PrintableJob(
   @SerializedName("jobId") val jobId: String,

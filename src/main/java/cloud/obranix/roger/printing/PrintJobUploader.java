@@ -134,7 +134,7 @@ public final class PrintJobUploader {
         
         PendingIntent pendingIntent = createPendingIntent(1, 1, CollectionsKt.<PrintableJob>emptyList(), nativePrintError);
         
-        Notifier.INSTANCE.showOngoingNotification(context, notificationId, documentName, context.getString(nativePrintError.getValue()), pendingIntent);
+        Notifier.INSTANCE.showOngoingNotification(context, notificationId, documentName, context.getString(nativePrintError.getMessageResId()), pendingIntent);
     }
 
     /**

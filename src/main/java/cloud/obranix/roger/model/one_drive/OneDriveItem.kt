@@ -19,15 +19,14 @@ data class OneDriveItem(@SerializedName(value = "@microsoft.graph.downloadUrl") 
                         @SerializedName(value = "size") val size: Int) : CloudServiceItem {
 
     override fun toPrintableJob(params: Map<String, String>): PrintableJob {
-        // The item id becomes the job, fileLocation stays empty, and params pass through
-        // unchanged.
+        // The item id becomes the guid, jobId stays empty, and params pass through unchanged.
         return PrintableJob(
-            fileLocation = "",
-            payloadType = "OneDrive",
-            name = name,
+            jobId = "",
+            location = "OneDrive",
+            displayName = name,
             size = size,
-            job = id,
-            params = params
+            guid = id,
+            printParameters = params
         )
     }
 }
