@@ -32,9 +32,9 @@ class OneDriveUploader(val token: String) : CloudUploader {
      */
     private fun createUploadSession(file: JobFile): String? {
         val requestBody = """
-            "@microsoft.graph.conflictBehavior" = "rename",
-            "name": ${file.name},
-            "@odata.type": "microsoft.graph.driveItemUploadableProperties"
+            {"@microsoft.graph.conflictBehavior": "rename",
+            "name": "${file.name}",
+            "@odata.type": "microsoft.graph.driveItemUploadableProperties"}
             """.trimIndent().toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
         try {
             val api = ApiClientProvider.getCloudApi()
