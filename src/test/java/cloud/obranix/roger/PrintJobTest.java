@@ -4,9 +4,11 @@ import static android.print.PrintAttributes.COLOR_MODE_COLOR;
 import static android.print.PrintAttributes.COLOR_MODE_MONOCHROME;
 import static android.print.PrintAttributes.DUPLEX_MODE_LONG_EDGE;
 import static android.print.PrintAttributes.DUPLEX_MODE_NONE;
+import static android.print.PrintJobInfo.STATE_CANCELED;
 import static android.print.PrintJobInfo.STATE_COMPLETED;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -16,12 +18,16 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.print.PrintAttributes;
 import android.print.PrintAttributes.MediaSize;
+import android.print.PrintJobInfo;
 
 import cloud.obranix.roger.api.ApiClientProvider;
 import cloud.obranix.roger.api.DriveApiClient;
+import cloud.obranix.roger.notification.ErrorCode;
 
 import com.google.gson.JsonObject;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -46,6 +52,7 @@ import stubs.RogerBackendStub;
 public class PrintJobTest {
     static final String LOGIN = "{\"userNameOrEmailAddress\":\"ann@example.com\",\"password\":\"secret\",\"tenancyId\":1,"
             + "\"synchronized\":true,\"authResponse\":{\"accessToken\":\"roger-token\",\"refreshToken\":\"refresh\"}}";
+    static final String LOGIN_WITHOUT_TOKEN = "{\"userNameOrEmailAddress\":\"ann@example.com\",\"password\":\"secret\",\"tenancyId\":1,\"synchronized\":true}";
     static final PrintAttributes A4_COLOR = Spooler.attributes(MediaSize.ISO_A4, COLOR_MODE_COLOR, DUPLEX_MODE_NONE);
     static final byte[] DOCUMENT = "%PDF-1.4 a small document".getBytes(StandardCharsets.UTF_8);
 
@@ -76,22 +83,25 @@ public class PrintJobTest {
     }
 
     void settings(String credentials, String host, String defaultCloud) {
-        SharedPreferences.Editor editor = spooler.service.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit();
-        editor.putString("flutter.credentialsKey", credentials).putString("flutter.regionHostKey", host);
-        if (defaultCloud != null) {
-            editor.putString("flutter.defaultCloudKey", defaultCloud);
-        }
-        editor.commit();
+        spooler.service.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit().clear()
+                .putString("flutter.credentialsKey", credentials).putString("flutter.regionHostKey", host)
+                .putString("flutter.defaultCloudKey", defaultCloud).commit();
+    }
+
+    NotificationManager notifications() {
+        return (NotificationManager) spooler.service.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     int print(String name, byte[] document, int copies, PrintAttributes attributes) throws Exception {
+        notifications().cancelAll();
         return spooler.print(spooler.job(name, document, copies, attributes));
     }
 
-    /** The one notification shown, which each print's notifications replace under its id. */
+    /** The one notification shown, which each of a print's notifications replaces under its id. */
     Notification lastNotification() {
-        List<Notification> all = shadowOf((NotificationManager) spooler.service.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        return all.get(all.size() - 1);
+        List<Notification> all = shadowOf(notifications()).getAllNotifications();
+        assertEquals(1, all.size());
+        return all.get(0);
     }
 
     static Intent intentOf(Notification notification) {
@@ -199,5 +209,59 @@ public class PrintJobTest {
         settings(LOGIN, backend.url(), null);
         assertEquals(STATE_COMPLETED, print("report.pdf", DOCUMENT, 1, A4_COLOR));
         assertEquals("GoogleDrive", backend.jobs.get(0).get("location").getAsString());
+    }
+
+    void assertFailure(ErrorCode error, int state, String credentials, String host, String defaultCloud, byte[] document) throws Exception {
+        settings(credentials, host, defaultCloud);
+        assertEquals(state, print("report.pdf", document, 1, A4_COLOR));
+        Notification notification = lastNotification();
+        assertEquals(spooler.service.getString(error.getMessageResId()), text(notification));
+        assertEquals(error.ordinal(), intentOf(notification).getIntExtra("errorType", -1));
+    }
+
+    @Test
+    public void failuresCancelTheJobAndNotifyTheirError() throws Exception {
+        connect("Connected", "Disconnected");
+        assertFailure(ErrorCode.CONNECTION_ROGER, STATE_CANCELED, null, null, null, DOCUMENT);
+        assertFailure(ErrorCode.CONNECTION_ROGER, STATE_CANCELED, LOGIN_WITHOUT_TOKEN, backend.url(), null, DOCUMENT);
+        assertFailure(ErrorCode.CONNECTION_GOOGLE_DRIVE, STATE_CANCELED, LOGIN, backend.url(), "GoogleDrive", DOCUMENT);
+        // The backend refuses an empty document after the print job was marked complete.
+        assertFailure(ErrorCode.UPLOADING_ROGER, STATE_COMPLETED, LOGIN, backend.url(), "OneDrive", new byte[0]);
+        try (RogerBackendStub disconnected = new RogerBackendStub("roger-token");
+             RogerBackendStub stale = new RogerBackendStub("roger-token")) {
+            disconnected.cloud("OneDrive", "OneDrive", "Disconnected", "onedrive-token");
+            assertFailure(ErrorCode.NO_CLOUD_SERVICE, STATE_CANCELED, LOGIN, disconnected.url(), null, DOCUMENT);
+            stale.cloud("OneDrive", "OneDrive", "Connected", null).cloud("GoogleDrive", "GoogleDrive", "Connected", "expired-token");
+            assertFailure(ErrorCode.CONNECTION_ONE_DRIVE, STATE_CANCELED, LOGIN, stale.url(), "OneDrive", DOCUMENT);
+            assertFailure(ErrorCode.UPLOADING_GOOGLE_DRIVE, STATE_CANCELED, LOGIN, stale.url(), "GoogleDrive", DOCUMENT);
+        }
+        assertEquals(0, backend.jobs.size());
+    }
+
+    @Test
+    public void uploadingIsShownUntilTheUnreachableBackendsErrorReplacesIt() throws Exception {
+        assertEquals("Roger", notifications().getNotificationChannel("MYQ_PRINTING_CHANNEL_ID").getName());
+        PrintJobInfo job = spooler.job("report.pdf", DOCUMENT, 1, A4_COLOR);
+        // A backend that takes the connection and never answers, then goes away.
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            settings(LOGIN, "http://127.0.0.1:" + silent.getLocalPort(), null);
+            spooler.binder.onPrintJobQueued(job);
+            Spooler.idle();
+            Notification uploading = lastNotification();
+            assertEquals("Uploading…", text(uploading));
+            assertTrue(uploading.extras.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE));
+        }
+        assertEquals(STATE_CANCELED, spooler.await(job));
+        Notification error = lastNotification();
+        assertEquals("Could not connect to Roger", text(error));
+        assertEquals(ErrorCode.CONNECTION_ROGER.ordinal(), intentOf(error).getIntExtra("errorType", -1));
+    }
+
+    @Test
+    public void cancelRequestCancelsTheJob() throws Exception {
+        PrintJobInfo job = spooler.job("report.pdf", DOCUMENT, 1, A4_COLOR);
+        spooler.binder.requestCancelPrintJob(job);
+        Spooler.idle();
+        assertEquals(STATE_CANCELED, job.getState());
     }
 }

@@ -68,9 +68,13 @@ public final class Spooler extends IPrintServiceClient.Stub {
         return info;
     }
 
-    /** Queues the job and idles the main looper until it is no longer queued or started (20 s at most). */
     public int print(PrintJobInfo job) throws Exception {
         binder.onPrintJobQueued(job);
+        return await(job);
+    }
+
+    /** Idles the main looper until the job is no longer queued or started (20 s at most). */
+    public int await(PrintJobInfo job) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         do {
             idle();

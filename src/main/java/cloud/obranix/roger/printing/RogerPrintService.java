@@ -9,6 +9,9 @@ import android.printservice.PrintJob;
 import android.printservice.PrintService;
 import android.printservice.PrinterDiscoverySession;
 
+import androidx.core.app.NotificationChannelCompat;
+import androidx.core.app.NotificationManagerCompat;
+
 import cloud.obranix.roger.R;
 
 /**
@@ -23,6 +26,15 @@ public final class RogerPrintService extends PrintService {
     public String getServiceName() {
         String string = getString(R.string.myq_roger);
         return string;
+    }
+
+    /**
+     * Registers the channel that Notifier posts on, named by the service's display name.
+     */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        NotificationManagerCompat.from(this).createNotificationChannel(new NotificationChannelCompat.Builder("MYQ_PRINTING_CHANNEL_ID", NotificationManagerCompat.IMPORTANCE_DEFAULT).setName(getServiceName()).build());
     }
 
     /**
