@@ -30,7 +30,9 @@ public final class RogerBackendStub extends StubServer {
         entry.addProperty("cloud", cloud);
         entry.addProperty("cloudName", cloudName);
         entry.addProperty("state", state);
-        entry.addProperty("access_token", token);
+        if (token != null) {
+            entry.addProperty("access_token", token);
+        }
         clouds.add(entry);
         return this;
     }
@@ -57,11 +59,7 @@ public final class RogerBackendStub extends StubServer {
         JsonArray list = new JsonArray();
         for (JsonObject cloud : clouds) {
             JsonObject entry = cloud.deepCopy();
-            if (tokens) {
-                entry.remove("state");
-            } else {
-                entry.remove("access_token");
-            }
+            entry.remove(tokens ? "state" : "access_token");
             if (!tokens || entry.has("access_token")) {
                 list.add(entry);
             }
