@@ -61,12 +61,13 @@ public final class OneDriveStub extends StubServer {
             return;
         }
         int total = Integer.parseInt(range.group(3));
+        int next = Integer.parseInt(range.group(2)) + 1;
         byte[] bytes = sessionBytes.computeIfAbsent(id, key -> new byte[total]);
         System.arraycopy(piece, 0, bytes, Integer.parseInt(range.group(1)), piece.length);
-        if (Integer.parseInt(range.group(2)) + 1 < total) {
-            JsonObject next = new JsonObject();
-            next.addProperty("nextExpectedRanges", (Integer.parseInt(range.group(2)) + 1) + "-");
-            reply(exchange, 202, next);
+        if (next < total) {
+            JsonObject expected = new JsonObject();
+            expected.addProperty("nextExpectedRanges", next + "-");
+            reply(exchange, 202, expected);
             return;
         }
         sessionBytes.remove(id);
