@@ -58,6 +58,8 @@ public final class Notifier {
         // The indeterminate bar shows work in progress without a percentage. Auto-cancel is off so
         // that a tap does not dismiss it mid-upload.
         builder.setProgress(0, 0, true);
+        if (onClickIntent != null)
+            builder.setContentIntent(onClickIntent);
         builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
         NotificationManagerCompat.from(context).notify(ongoingNotificationId, builder.build());

@@ -167,5 +167,6 @@ public final class GoogleDriveUploader implements CloudUploader {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         final Handler handler = new Handler(Looper.getMainLooper());
         executor.execute(() -> uploadInBackground(handler, jobFile, onSuccess, onError));
+        executor.shutdown();
     }
 }

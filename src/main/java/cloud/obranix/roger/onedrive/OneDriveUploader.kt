@@ -122,6 +122,7 @@ class OneDriveUploader(val token: String) : CloudUploader {
             executor.execute {
                 uploadLargeFileInBackground(jobFile, handler, onSuccess, onError)
             }
+            executor.shutdown()
         } else {
             // A file of at most 4194300 bytes, such as one of 1,000 bytes, goes in one request,
             // while a 5,000,000-byte file takes the session path above.

@@ -374,8 +374,9 @@ public final class PrintJobUploader {
             String sanitizedName = sanitizeFileName(printJob.getDocument().getInfo().getName());
 
             // fromFd duplicates the descriptor, so the stream below owns and closes its own copy,
-            // not the one returned by getData.
+            // and the one returned by getData is closed here.
             ParcelFileDescriptor pFD = ParcelFileDescriptor.fromFd(fd);
+            fileDescriptor.close();
             InputStream inputStream = new ParcelFileDescriptor.AutoCloseInputStream(pFD);
 
             try {
