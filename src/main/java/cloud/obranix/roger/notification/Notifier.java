@@ -12,6 +12,8 @@ import android.content.Context;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
+import cloud.obranix.roger.R;
+
 /**
  * This class is responsible for displaying notifications in notification bar.
  */
@@ -23,9 +25,9 @@ public final class Notifier {
     public static final Notifier INSTANCE = new Notifier();
 
     // Bit 0x10 of the mask means no pending intent was passed.
-    public static void showIndeterminateNotificationDefaults(Notifier notifier, Context context, int ongoingNotificationId, String title, String content, PendingIntent pendingIntent, int i, Object obj) {
+    public static void showIndeterminateNotificationDefaults(Notifier notifier, Context context, int ongoingNotificationId, String title, String content, PendingIntent pendingIntent, int mask, Object unused) {
         // When the bit is set, the caller's pendingIntent is discarded even if it is non-null.
-        if ((i & 16) != 0) {
+        if ((mask & 16) != 0) {
             pendingIntent = null;
         }
         notifier.showIndeterminateNotification(context, ongoingNotificationId, title, content, pendingIntent);
@@ -35,8 +37,7 @@ public final class Notifier {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "MYQ_PRINTING_CHANNEL_ID");
         // Auto-cancel lets a tap dismiss this notification, unlike the indeterminate one.
         builder.setAutoCancel(true);
-        // small icon drawable resource
-        builder.setSmallIcon(2131230873);
+        builder.setSmallIcon(R.drawable.ic_notification);
         builder.setContentTitle(title);
         builder.setContentText(content);
         // A zero maximum with indeterminate set to false removes any progress bar left by an
@@ -51,8 +52,7 @@ public final class Notifier {
     public final void showIndeterminateNotification(Context context, int ongoingNotificationId, String title, String content, PendingIntent onClickIntent) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "MYQ_PRINTING_CHANNEL_ID");
         builder.setAutoCancel(false);
-        // small icon drawable resource
-        builder.setSmallIcon(2131230873);
+        builder.setSmallIcon(R.drawable.ic_notification);
         builder.setContentTitle(title);
         builder.setContentText(content);
         // The indeterminate bar shows work in progress without a percentage. Auto-cancel is off so
