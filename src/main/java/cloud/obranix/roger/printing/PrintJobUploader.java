@@ -90,7 +90,7 @@ public final class PrintJobUploader {
     private final int notificationId;
     /**
      * Created from the stored host in startUpload and null until then; fetchCloudStates,
-     * fetchCloudTokens and uploadToCloud all dereference it.
+     * fetchCloudTokens and uploadToRoger all dereference it.
      */
     private RogerService rogerService;
 
@@ -228,7 +228,7 @@ public final class PrintJobUploader {
      * as a connection error for that cloud.
      */
     private String pickAccessToken(List<CloudAccessToken> tokens, String cloudServiceType) {
-        String str = null;
+        String accessToken = null;
         if (tokens != null) {
             CloudAccessToken token = null;
             Iterator<CloudAccessToken> iterator = tokens.iterator();
@@ -245,12 +245,12 @@ public final class PrintJobUploader {
             }
 
             if (token != null) {
-                str = token.getAccessToken();
+                accessToken = token.getAccessToken();
             } else {
                 return null;
             }
         }
-        return str;
+        return accessToken;
     }
 
     /**
@@ -422,7 +422,7 @@ public final class PrintJobUploader {
      * buildPrintOptions and posts them in one request; ServiceItemListener always passes a single
      * item.
      */
-    private void uploadToCloud(String rogerToken, List<CloudServiceItem> items) {
+    private void uploadToRoger(String rogerToken, List<CloudServiceItem> items) {
         Map<String, String> printOptions = buildPrintOptions();
         ArrayList printableJobs = new ArrayList(CollectionsKt.collectionSizeOrDefault(items, 10));
         Iterator iterator = items.iterator();
@@ -485,15 +485,15 @@ public final class PrintJobUploader {
     static final class StateListener extends Lambda<Unit> implements Function1<List<CloudStateInfo>, Unit> {
         final String defaultCloud;
         final PrintJobUploader uploader;
-        final String accessToken;
+        final String rogerToken;
         final Function2<? super CloudUploader, ? super String, Unit> callback;
 
-        StateListener(String defaultCloud, PrintJobUploader uploader, String accessToken, 
+        StateListener(String defaultCloud, PrintJobUploader uploader, String rogerToken, 
                       Function2<? super CloudUploader, ? super String, Unit> callback) {
             super(1);
             this.defaultCloud = defaultCloud;
             this.uploader = uploader;
-            this.accessToken = accessToken;
+            this.rogerToken = rogerToken;
             this.callback = callback;
         }
 
@@ -554,7 +554,7 @@ public final class PrintJobUploader {
             if (!uploader.isCloudConnected(states, cloud)) {
                 uploader.showError(errorCode);
             } else {
-                uploader.fetchCloudTokens(accessToken, new TokenListener(uploader, cloud, errorCode, callback, accessToken));
+                uploader.fetchCloudTokens(rogerToken, new TokenListener(uploader, cloud, errorCode, callback, rogerToken));
             }
         }
 
@@ -573,16 +573,16 @@ public final class PrintJobUploader {
             final String cloud;
             final ErrorCode connectionError;
             final Function2<? super CloudUploader, ? super String, Unit> callback;
-            final String accessToken;
+            final String rogerToken;
 
             TokenListener(PrintJobUploader uploader, String cloud, ErrorCode connectionError, 
-                          Function2<? super CloudUploader, ? super String, Unit> callback, String accessToken) {
+                          Function2<? super CloudUploader, ? super String, Unit> callback, String rogerToken) {
                 super(1);
                 this.uploader = uploader;
                 this.cloud = cloud;
                 this.connectionError = connectionError;
                 this.callback = callback;
-                this.accessToken = accessToken;
+                this.rogerToken = rogerToken;
             }
 
             public final void onTokensReceived(List<CloudAccessToken> tokens) {
@@ -595,22 +595,19 @@ public final class PrintJobUploader {
                     return;
                 }
 
-                // From here on, the local CloudUploader named uploader shadows the field of the
-                // same name.
-                CloudUploader uploader;
+                CloudUploader cloudUploader;
                 if (Intrinsics.areEqual(cloud, "OneDrive")) {
-                    uploader = new OneDriveUploader(serviceToken);
+                    cloudUploader = new OneDriveUploader(serviceToken);
                 } else if (Intrinsics.areEqual(cloud, "GoogleDrive")) {
-                    uploader = new GoogleDriveUploader(serviceToken);
+                    cloudUploader = new GoogleDriveUploader(serviceToken);
                 } else {
                     String typeName = cloud;
                     String message = "uploader for type " + typeName + " is not yet provided";
                     throw new NotImplementedError("An operation is not implemented: " + message);
                 }
                 
-                // accessToken here is the Roger token; the cloud token has already gone into the
-                // uploader.
-                callback.invoke(uploader, accessToken);
+                // The cloud token has already gone into the uploader.
+                callback.invoke(cloudUploader, rogerToken);
             }
 
             @Override
@@ -688,7 +685,7 @@ public final class PrintJobUploader {
     }
 
     /**
-     * Bridges the cloud uploader's success callback to uploadToCloud, keeping the Roger token
+     * Bridges the cloud uploader's success callback to uploadToRoger, keeping the Roger token
      * needed for the backend request.
      */
     static final class ServiceItemListener extends Lambda<Unit> implements Function1<CloudServiceItem, Unit> {
@@ -701,14 +698,14 @@ public final class PrintJobUploader {
             this.rogerToken = rogerToken;
         }
 
-        public final void onServiceItemSelected(CloudServiceItem cloudServiceItem) {
+        public final void onItemUploaded(CloudServiceItem cloudServiceItem) {
             List<CloudServiceItem> items = CollectionsKt.listOf(cloudServiceItem);
-            uploader.uploadToCloud(rogerToken, items);
+            uploader.uploadToRoger(rogerToken, items);
         }
 
         @Override
         public Unit invoke(CloudServiceItem cloudServiceItem) {
-            onServiceItemSelected(cloudServiceItem);
+            onItemUploaded(cloudServiceItem);
             return Unit.INSTANCE;
         }
     }
