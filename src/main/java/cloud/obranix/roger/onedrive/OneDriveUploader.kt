@@ -155,8 +155,7 @@ class OneDriveUploader(val token: String) : CloudUploader {
         }
 
         override fun onFailure(call: Call<OneDriveItem>, t: Throwable) {
-            val errorMessage = t.message
-            print(errorMessage)
+            print(t.message)
             onError(ErrorCode.UPLOADING_ONE_DRIVE)
         }
     }

@@ -22,6 +22,7 @@ import android.printservice.PrintJob;
 import android.util.Log;
 
 import cloud.obranix.roger.MainActivity;
+import cloud.obranix.roger.R;
 import cloud.obranix.roger.api.RogerService;
 import cloud.obranix.roger.notification.ErrorCode;
 import cloud.obranix.roger.notification.Notifier;
@@ -356,8 +357,7 @@ public final class PrintJobUploader {
         // FLAG_UPDATE_CURRENT a matching existing PendingIntent is updated with these extras
         // rather than a new one being made; FLAG_IMMUTABLE is required for apps targeting Android
         // 12 and later.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        return pendingIntent;
+        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -408,13 +408,13 @@ public final class PrintJobUploader {
                 context, 
                 notificationId, 
                 documentName, 
-                context.getString(cloud.obranix.roger.R.string.uploading_finished), 
+                context.getString(R.string.uploading_finished), 
                 pendingIntent
         );
     }
 
     private void notifyUploading() {
-        Notifier.INSTANCE.showIndeterminateNotification(context, notificationId, documentName, context.getString(cloud.obranix.roger.R.string.uploading), null);
+        Notifier.INSTANCE.showIndeterminateNotification(context, notificationId, documentName, context.getString(R.string.uploading), null);
     }
 
     /**
@@ -424,10 +424,10 @@ public final class PrintJobUploader {
      */
     private void uploadToRoger(String rogerToken, List<CloudServiceItem> items) {
         Map<String, String> printOptions = buildPrintOptions();
-        ArrayList printableJobs = new ArrayList(CollectionsKt.collectionSizeOrDefault(items, 10));
-        Iterator iterator = items.iterator();
+        ArrayList<PrintableJob> printableJobs = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(items, 10));
+        Iterator<CloudServiceItem> iterator = items.iterator();
         while (iterator.hasNext()) {
-            printableJobs.add(((CloudServiceItem) iterator.next()).toPrintableJob(printOptions));
+            printableJobs.add(iterator.next().toPrintableJob(printOptions));
         }
 
         JobsUploadRequest request = new JobsUploadRequest(printableJobs);
@@ -452,8 +452,7 @@ public final class PrintJobUploader {
                     public void onFailure(Call<JobsUploadResponse> call, Throwable t) {
                         // Transport or response-processing failure: showError cancels the job with
                         // UPLOADING_ROGER.
-                        String message = t.getMessage();
-                        System.out.print(message);
+                        System.out.print(t.getMessage());
                         showError(ErrorCode.UPLOADING_ROGER);
                     }
                 }
@@ -498,13 +497,13 @@ public final class PrintJobUploader {
         }
 
         public final void onStatesReceived(List<CloudStateInfo> states) {
-            String connectedCloud;
+            String cloud;
             // A saved default cloud is used as is, even when it is not connected; the
             // isCloudConnected check below then reports that case with the cloud's own error.
             if (defaultCloud != null) {
-                connectedCloud = defaultCloud;
+                cloud = defaultCloud;
             } else {
-                connectedCloud = null;
+                cloud = null;
                 if (states != null) {
                     CloudStateInfo connectedState = null;
                     Iterator<CloudStateInfo> iterator = states.iterator();
@@ -524,17 +523,15 @@ public final class PrintJobUploader {
                     }
                     
                     if (connectedState != null) {
-                        connectedCloud = connectedState.getCloudName();
+                        cloud = connectedState.getCloudName();
                     }
                 }
                 
-                if (connectedCloud == null) {
+                if (cloud == null) {
                     uploader.showError(ErrorCode.NO_CLOUD_SERVICE);
                     return;
                 }
             }
-            
-            String cloud = connectedCloud;
             
             ErrorCode errorCode;
             // Only "OneDrive" and "GoogleDrive" are handled; any other name throws
@@ -544,8 +541,7 @@ public final class PrintJobUploader {
             } else if (Intrinsics.areEqual(cloud, "GoogleDrive")) {
                 errorCode = ErrorCode.CONNECTION_GOOGLE_DRIVE;
             } else {
-                String typeName = cloud;
-                String message = "connection error for type " + typeName + " is not yet provided";
+                String message = "connection error for type " + cloud + " is not yet provided";
                 throw new NotImplementedError("An operation is not implemented: " + message);
             }
 
@@ -601,8 +597,7 @@ public final class PrintJobUploader {
                 } else if (Intrinsics.areEqual(cloud, "GoogleDrive")) {
                     cloudUploader = new GoogleDriveUploader(serviceToken);
                 } else {
-                    String typeName = cloud;
-                    String message = "uploader for type " + typeName + " is not yet provided";
+                    String message = "uploader for type " + cloud + " is not yet provided";
                     throw new NotImplementedError("An operation is not implemented: " + message);
                 }
                 
@@ -633,7 +628,6 @@ public final class PrintJobUploader {
 
         @Override
         public void onResponse(Call<CloudStateResponse> call, Response<CloudStateResponse> response) {
-            Function1<? super List<CloudStateInfo>, Unit> listL2 = callback;
             CloudStateResponse body = response.body();
             List<CloudStateInfo> stateList = null;
             if (body != null) {
@@ -642,7 +636,7 @@ public final class PrintJobUploader {
                     stateList = result.getStates();
                 }
             }
-            listL2.invoke(stateList);
+            callback.invoke(stateList);
         }
 
         @Override
@@ -666,7 +660,6 @@ public final class PrintJobUploader {
 
         @Override
         public void onResponse(Call<CloudTokenResponse> call, Response<CloudTokenResponse> response) {
-            Function1<? super List<CloudAccessToken>, Unit> listL2 = callback;
             CloudTokenResponse body = response.body();
             List<CloudAccessToken> tokenList = null;
             if (body != null) {
@@ -675,7 +668,7 @@ public final class PrintJobUploader {
                     tokenList = result.getTokens();
                 }
             }
-            listL2.invoke(tokenList);
+            callback.invoke(tokenList);
         }
 
         @Override
@@ -699,8 +692,7 @@ public final class PrintJobUploader {
         }
 
         public final void onItemUploaded(CloudServiceItem cloudServiceItem) {
-            List<CloudServiceItem> items = CollectionsKt.listOf(cloudServiceItem);
-            uploader.uploadToRoger(rogerToken, items);
+            uploader.uploadToRoger(rogerToken, CollectionsKt.listOf(cloudServiceItem));
         }
 
         @Override

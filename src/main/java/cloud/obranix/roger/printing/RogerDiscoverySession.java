@@ -21,7 +21,6 @@ public final class RogerDiscoverySession extends android.printservice.PrinterDis
     private final String printerName;
 
     public RogerDiscoverySession(RogerPrintService printService) {
-        super();
         this.printService = printService;
         // Read only once; every printer this session reports carries this value as its name.
         this.printerName = printService.getServiceName();

@@ -24,8 +24,7 @@ public final class RogerPrintService extends PrintService {
      * locale.
      */
     public String getServiceName() {
-        String string = getString(R.string.myq_roger);
-        return string;
+        return getString(R.string.myq_roger);
     }
 
     /**
