@@ -261,9 +261,9 @@ public final class PrintJobUploader {
     private void startUpload() {
         printJob.start();
         notifyUploading();
-        // Mode 0 is MODE_PRIVATE; keys carry the "flutter." prefix used in that preferences file,
-        // and a missing key reads as an empty string here.
-        SharedPreferences prefs = context.getSharedPreferences("FlutterSharedPreferences", 0);
+        // Keys carry the "flutter." prefix used in that preferences file, and a missing key reads
+        // as an empty string here.
+        SharedPreferences prefs = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
         String credentials = prefs.getString("flutter.credentialsKey", "");
         String host = prefs.getString("flutter.regionHostKey", "");
         

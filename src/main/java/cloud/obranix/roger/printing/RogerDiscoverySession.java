@@ -78,7 +78,7 @@ public final class RogerDiscoverySession extends android.printservice.PrinterDis
 
         // Duplex modes can only be set from API level 23, so older devices report no duplex
         // options.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             capBuilder.setDuplexModes(PrintAttributes.DUPLEX_MODE_LONG_EDGE | PrintAttributes.DUPLEX_MODE_SHORT_EDGE | PrintAttributes.DUPLEX_MODE_NONE, PrintAttributes.DUPLEX_MODE_NONE);
         }
         builder = builder.setCapabilities(capBuilder.build());
