@@ -8,6 +8,7 @@ package cloud.obranix.roger.api
 import android.os.Handler
 import android.os.Looper
 import cloud.obranix.roger.model.one_drive.OneDriveItem
+import okhttp3.OkHttpClient
 import okhttp3.RequestBody
 import retrofit2.Call
 import retrofit2.Retrofit
@@ -52,12 +53,16 @@ object ApiClientProvider {
 
     fun getCloudApi(): CloudApi = retrofit(graphUrl).create(CloudApi::class.java)
 
+    /** One HTTP client, with its connection pool and threads, serves every Retrofit built here. */
+    private val httpClient = OkHttpClient()
+
     /**
      * Callbacks of enqueued calls run on the main looper, as Retrofit does on Android, because
      * the print job may only be touched there.
      */
     internal fun retrofit(baseUrl: String): Retrofit = Retrofit.Builder()
         .baseUrl(if (baseUrl.endsWith("/")) baseUrl else "$baseUrl/")
+        .client(httpClient)
         .addConverterFactory(GsonConverterFactory.create())
         .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
         .build()
